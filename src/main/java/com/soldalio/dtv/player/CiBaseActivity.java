@@ -70,6 +70,7 @@ public class CiBaseActivity extends Activity implements CiplContainer.CiplSessio
 	
 	private ProgressDialog mUpdateProgressDlg = null;
 	private AlertDialog mAlertTVUpdatedDlg = null;
+	private TextView mTVUpdatedMessage = null;
 	private boolean mIsServiceUpdated = false;
 	
 	public DataContainer mDataContainer = null;
@@ -514,17 +515,11 @@ public class CiBaseActivity extends Activity implements CiplContainer.CiplSessio
 	  String logPrefix = "[showTVUpdatedDialog] ";
 	  Log.i(TAG, logPrefix + "bSuccess:" + bSuccess);
 	  
-	  // The dialog is built once and reused. Its text is fixed by the bSuccess value of the first
-	  // call, and later calls only show it again.
+	  // The dialog is built once and reused; each showing sets the text for this bSuccess.
 	  if(mAlertTVUpdatedDlg == null) {
 		  AlertDialog.Builder builder = new AlertDialog.Builder(this,  AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		  TextView tvMessage = new TextView(this);
-		  if (bSuccess)  {
-			  tvMessage.setText(this.getResources().getString(R.string.str_services_updated));
-		  }
-		  else {
-			  tvMessage.setText(this.getResources().getString(R.string.str_services_update_failed));
-		  }
+		  mTVUpdatedMessage = tvMessage;
 		  tvMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		  tvMessage.setGravity(Gravity.CENTER);
 		  builder.setView(tvMessage);
@@ -535,6 +530,12 @@ public class CiBaseActivity extends Activity implements CiplContainer.CiplSessio
 			}});
 
 		  mAlertTVUpdatedDlg = builder.create();
+	  }
+	  if (bSuccess)  {
+		  mTVUpdatedMessage.setText(this.getResources().getString(R.string.str_services_updated));
+	  }
+	  else {
+		  mTVUpdatedMessage.setText(this.getResources().getString(R.string.str_services_update_failed));
 	  }
 	  
 	  mAlertTVUpdatedDlg.show();
