@@ -441,8 +441,8 @@ public class Bridge {
 	public void SetDetach()
 	{
 		Log.i(TAG, "SetDetach");
-		m_Attached = false;
 		DeInit();
+		m_Attached = false;
 	}
 
 	public int CheckDevice(UsbManager manager) {
@@ -502,22 +502,22 @@ public class Bridge {
 			// ISDBT-NL firmware needs no download
 			if (mVersion.TextLabel.contains("ISDBT-NL")) {
 				Log.i(TAG, String.format("mVersion.TextLabel is %s, ignore download fw.", mVersion.TextLabel));
-				return true;
+			} else {
+				if (!DownloadSmsFw()) {
+					break;
+				}
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				nRet = sendSyncCtrlMsg(MSG_SMS_GET_VERSION_EX_REQ, null, DEFAULT_SYNC_REQUEST_TIMEOUT);
+				if (nRet <= 0) {
+					Log.i(TAG, "MSG_SMS_GET_VERSION_EX_REQ --- nRes: " + nRet);
+					break;
+				}
+				Log.i(TAG, "MSG_SMS_GET_VERSION_EX_REQ (" + null + ") returns" + nRet);
 			}
-			if (!DownloadSmsFw()) {
-				break;
-			}
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			nRet = sendSyncCtrlMsg(MSG_SMS_GET_VERSION_EX_REQ, null, DEFAULT_SYNC_REQUEST_TIMEOUT);
-			if (nRet <= 0) {
-				Log.i(TAG, "MSG_SMS_GET_VERSION_EX_REQ --- nRes: " + nRet);
-				break;
-			}
-			Log.i(TAG, "MSG_SMS_GET_VERSION_EX_REQ (" + null + ") returns" + nRet);
 
 			byte[] content = null;
 
@@ -641,6 +641,7 @@ public class Bridge {
 						e.printStackTrace();
 					}
 				}
+				context.unregisterReceiver(mUsbReceiver);
 			}
 			if (!mIsValidDevice) {
 				Log.i(TAG, "no permission");
@@ -678,6 +679,8 @@ public class Bridge {
 				}
 			}
 			if (mEP_IN == null || mEP_OUT == null) {
+				mConnection.close();
+				mInitializing = false;
 				break;
 			}
 
@@ -704,7 +707,8 @@ public class Bridge {
 			m_DumpThread.start();
 
 			if (InitSmsTuner(SMSHOSTLIB_DEVMD_ISDBT) == false) {
-				NDeInitLibrary();
+				DeInit();
+				mInitializing = false;
 				break;
 			}
 
@@ -731,7 +735,7 @@ public class Bridge {
 		Log.i(TAG, "after call Tune(0,0,0)");		
 
 		if (mSignalProc != null)
-			mSignalProc.startSignal();
+			mSignalProc.stopSignal();
 		if (m_DumpThread != null) {
 			m_DumpThread.ExitDump();
 			m_DumpThread = null;
@@ -765,6 +769,12 @@ public class Bridge {
 			mEP_OUT = null;
 			mInterface = null;
 			mConnection = null;
+
+			try {
+				mContext.unregisterReceiver(mUsbReceiver);
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace(); // not registered: Init failed before it registered
+			}
 
 			NDeInitLibrary();
 			mIsValidDevice = false;
@@ -1431,6 +1441,7 @@ public class Bridge {
 					try {
 						fileWriter.write(cacheTail);
 						fileWriter.flush();
+						fileWriter.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1462,6 +1473,7 @@ public class Bridge {
 						Log.i(TAG, "Begin write file");
 						fileWriter.write(cache);
 						fileWriter.flush();
+						fileWriter.close();
 						Log.i(TAG, "End write file");
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1835,6 +1847,8 @@ public class Bridge {
 				strength = 40;
 			} else if (power > -89) {
 				strength = 20;
+			} else {
+				strength = 0;
 			}
 
 			Log.i(TAG, "Frequency: " + frequency);

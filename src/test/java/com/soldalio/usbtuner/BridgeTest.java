@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import org.junit.Before;
@@ -18,8 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The device can't run here: Bridge's message building and parsing are tested directly. */
+import java.io.DataInputStream;
+import java.io.PipedInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The device can't run here: Bridge's message building and parsing are tested directly, and its
+ * init and release against a fake tuner's replies.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 	private final Bridge bridge = Bridge.getBridge();
@@ -30,6 +45,7 @@ public class BridgeTest {
 		ReflectionHelpers.setField(bridge, "mInitializing", false);
 		ReflectionHelpers.setField(bridge, "mIsValidDevice", false);
 		ReflectionHelpers.setField(bridge, "m_Attached", false);
+		ReflectionHelpers.setField(bridge, "mConnection", null);
 	}
 
 	private static byte[] words(int... values) {
@@ -125,12 +141,13 @@ public class BridgeTest {
 		}
 	}
 
-	private UsbManager listTuner(int vid, int pid, boolean permission) {
+	private UsbManager listTuner(int vid, int pid, boolean permission, UsbConfiguration... configurations) {
 		UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 		UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
 		ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/00" + vid % 10);
 		ReflectionHelpers.setField(device, "mVendorId", vid);
 		ReflectionHelpers.setField(device, "mProductId", pid);
+		ReflectionHelpers.setField(device, "mConfigurations", configurations);
 		shadowOf(manager).addOrUpdateUsbDevice(device, permission);
 		return manager;
 	}
@@ -167,5 +184,98 @@ public class BridgeTest {
 	public void readSizeIsLimitedToTheBuffer() {
 		assertEquals(16384, bridge.SetReadSize(bridge.GetMaxBufferSize()));
 		assertEquals(-1, bridge.SetReadSize(16385));
+	}
+
+	/** A tuner with its bulk endpoints, 0x81 in and 0x02 out. */
+	private UsbManager listBulkTuner() {
+		UsbInterface bulk = new UsbInterface(0, 0, "bulk", 255, 0, 0);
+		bulk.setEndpoints(new UsbEndpoint[] { new UsbEndpoint(0x81, 2, 512, 0), new UsbEndpoint(0x02, 2, 512, 0) });
+		UsbConfiguration configuration = new UsbConfiguration(1, "tuner", 0, 0);
+		configuration.setInterfaces(new UsbInterface[] { bulk });
+		return listTuner(0x187F, 0x600, true, configuration);
+	}
+
+	/**
+	 * The tuner's side of the USB link: reads each command Bridge sends and answers it, handing the
+	 * reply to Bridge as its dump thread does. Tuning finds no signal.
+	 */
+	private class FakeTuner extends Thread {
+		final List<Integer> commands = Collections.synchronizedList(new ArrayList<Integer>());
+		private final String label;
+
+		FakeTuner(String label) {
+			this.label = label;
+			setDaemon(true);
+			start();
+		}
+
+		@Override
+		public void run() {
+			try {
+				while (true) {
+					// Each claim of the interface makes a new link, and the link wakes a waiting
+					// reader only once a second: poll the current one. Replies must come at once:
+					// Robolectric's clock stands still in Bridge, so a late one isn't seen as a timeout.
+					PipedInputStream link = null;
+					while (link == null || link.available() < Bridge.MSG_HEADER_SIZE) {
+						Thread.sleep(1);
+						UsbDeviceConnection connection = ReflectionHelpers.getField(bridge, "mConnection");
+						link = connection == null ? null
+								: ReflectionHelpers.<PipedInputStream>getField(shadowOf(connection), "outgoingDataPipedInputStream");
+					}
+					byte[] header = new byte[Bridge.MSG_HEADER_SIZE];
+					DataInputStream message = new DataInputStream(link);
+					message.readFully(header);
+					message.readFully(new byte[Bridge.bytesToS16LE(header, 4) - Bridge.MSG_HEADER_SIZE]);
+					int type = Bridge.bytesToS16LE(header, 0);
+					commands.add(type);
+					byte[] version = new byte[92];
+					System.arraycopy(label.getBytes(), 0, version, 14, label.length());
+					byte[] reply = Bridge.makeCtrlMsg(type == 776 ? 828 : type + 1, type == 668 ? version : null);
+					byte[] buffer = new byte[4 + reply.length];
+					System.arraycopy(reply, 0, buffer, 4, reply.length);
+					Object msg = ReflectionHelpers.callInstanceMethod(bridge, "IsResponse",
+							ClassParameter.from(byte[].class, buffer));
+					ReflectionHelpers.callInstanceMethod(bridge, "onResponseMsg", ClassParameter.from(msg.getClass(), msg));
+				}
+			} catch (Exception e) {
+				// the test is over
+			}
+		}
+	}
+
+	@Test
+	public void initSetsUpTheTunerAndDetachReleasesIt() {
+		UsbManager manager = listBulkTuner();
+		FakeTuner tuner = new FakeTuner("ISDBT-NL");
+		try {
+			// Firmware that needs no download still gets the device init and both ISDB-T settings.
+			assertTrue(bridge.Init(manager, RuntimeEnvironment.getApplication(), 0, 0));
+			assertEquals(Arrays.asList(668, 578, 558, 528), tuner.commands);
+			assertTrue(bridge.IsAttached());
+			assertFalse(bridge.isInitializing());
+
+			bridge.SetDetach();
+			assertEquals(Arrays.asList(668, 578, 558, 528, 776), tuner.commands);
+			assertNull(ReflectionHelpers.getField(bridge, "mConnection"));
+			assertEquals(Bridge.TUNER_TYPE_ERROR, bridge.GetDeviceType());
+		} finally {
+			tuner.interrupt();
+		}
+	}
+
+	@Test
+	public void failedInitReleasesTheTuner() {
+		UsbManager manager = listBulkTuner();
+		// This label needs a firmware download, and the app has no firmware to send.
+		FakeTuner tuner = new FakeTuner("ISDBT");
+		try {
+			assertFalse(bridge.Init(manager, RuntimeEnvironment.getApplication(), 0, 0));
+			assertFalse(bridge.isInitializing());
+			assertFalse(bridge.IsAttached());
+			assertNull(ReflectionHelpers.getField(bridge, "mConnection"));
+		} finally {
+			tuner.interrupt();
+		}
 	}
 }

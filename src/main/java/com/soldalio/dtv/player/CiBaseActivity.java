@@ -100,9 +100,10 @@ public class CiBaseActivity extends Activity implements CiplContainer.CiplSessio
 				}
 				mUpdateProgressDlg.show();
 				Log.i(TAG, "send PMSG_TVLIVING_UPDATE_TIMEOUT, mIsServiceUpdated: " + mIsServiceUpdated);
-				// The timeout is not cancelled when the update finishes. It only acts if no
-				// PMSG_TVLIVING_UPDATED was handled since the last PMSG_TVLIVING_UPDATING reset
-				// mIsServiceUpdated to false.
+				// The timeout is not cancelled when the update finishes, only restarted by the next
+				// update. It only acts if no PMSG_TVLIVING_UPDATED was handled since the last
+				// PMSG_TVLIVING_UPDATING reset mIsServiceUpdated to false.
+				mHandlerMessage.removeMessages(PMSG_TVLIVING_UPDATE_TIMEOUT);
 				mHandlerMessage.sendEmptyMessageDelayed(PMSG_TVLIVING_UPDATE_TIMEOUT, 10*1000);		
 				break;
 				
@@ -200,6 +201,15 @@ public class CiBaseActivity extends Activity implements CiplContainer.CiplSessio
 	@Override
 	protected void onDestroy() { 	
 		Log.i(TAG, "==> onDestroy(),   " + getLocalClassName());
+		
+		mHandlerMessage.removeMessages(PMSG_TVLIVING_UPDATING);
+		mHandlerMessage.removeMessages(PMSG_TVLIVING_UPDATE_TIMEOUT);
+		if (mUpdateProgressDlg != null) {
+			mUpdateProgressDlg.dismiss();
+		}
+		if (mAlertTVUpdatedDlg != null) {
+			mAlertTVUpdatedDlg.dismiss();
+		}
 		
 		((SysApplication)getApplication()).removeActivity(this);
 		

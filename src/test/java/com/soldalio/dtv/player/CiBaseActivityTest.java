@@ -147,6 +147,18 @@ public class CiBaseActivityTest {
 	}
 
 	@Test
+	public void destroyDuringUpdateClosesProgressAndDropsTimeout() {
+		screen.onTVLockUpdating();
+		idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		controller.pause().stop().destroy();
+		assertFalse(progress.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNull(ReflectionHelpers.getField(screen, "mAlertTVUpdatedDlg"));
+	}
+
+	@Test
 	public void resortRefillsChannelDataWithResortReason() {
 		session.servicesResorted(TABLE);
 		idle();
