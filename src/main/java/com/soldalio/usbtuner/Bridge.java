@@ -148,10 +148,10 @@ public class Bridge {
 
 	static byte[] s32ToBytesBE(int value) {
 		byte[] b = new byte[4];
-		b[0] = (byte)((byte)((value >> 24) & 0xff));
-		b[1] = (byte)((byte)((value >> 16) & 0xff));
-		b[2] = (byte)((byte)((value >> 8) & 0xff));
-		b[3] = (byte)((byte)(value & 0xff));
+		b[0] = (byte)((value >> 24) & 0xff);
+		b[1] = (byte)((value >> 16) & 0xff);
+		b[2] = (byte)((value >> 8) & 0xff);
+		b[3] = (byte)(value & 0xff);
 		return b;
 	}
 
@@ -160,17 +160,17 @@ public class Bridge {
 	 */
 	static byte[] s32ToBytesLE(int value) {
 		byte[] b = new byte[4];
-		b[3] = (byte)((byte)((value >> 24) & 0xff));
-		b[2] = (byte)((byte)((value >> 16) & 0xff));
-		b[1] = (byte)((byte)((value >> 8) & 0xff));
-		b[0] = (byte)((byte)(value & 0xff));
+		b[3] = (byte)((value >> 24) & 0xff);
+		b[2] = (byte)((value >> 16) & 0xff);
+		b[1] = (byte)((value >> 8) & 0xff);
+		b[0] = (byte)(value & 0xff);
 		return b;
 	}
 
 	static byte[] s16ToBytesLE(short value) {
 		byte[] b = new byte[2];
-		b[1] = (byte)((byte)((value >> 8) & 0xff));
-		b[0] = (byte)((byte)(value & 0xff));
+		b[1] = (byte)((value >> 8) & 0xff);
+		b[0] = (byte)(value & 0xff);
 		return b;
 	}
 
@@ -187,26 +187,26 @@ public class Bridge {
 	}
 
 	static int bytesToS32LE(byte[] b, int index) {
-		return (int)((b[(index + 3)] & 0xff) << 24 | (b[(index + 2)] & 0xff) << 16 |
-			(b[(index + 1)] & 0xff) << 8 | (b[index] & 0xff));
+		return (b[index + 3] & 0xff) << 24 | (b[index + 2] & 0xff) << 16 |
+			(b[index + 1] & 0xff) << 8 | (b[index] & 0xff);
 	}
 
 	static int bytesToS16LE(byte[] b, int index) {
-		return (int)((b[(index + 1)] & 0xff) << 8 | (b[index] & 0xff));
+		return (b[index + 1] & 0xff) << 8 | (b[index] & 0xff);
 	}
 
 	static int bytesToS8LE(byte[] b, int index) {
-		return (int)(b[index] & 0xff);
+		return b[index] & 0xff;
 	}
 
 	static int bytesToS32BE(byte[] b, int index) {
-		return (// in Big Endian format
-			int)(((b[index] & 0xff) << 24) | ((b[index + 1] & 0xff) << 16) |
-			((b[index + 2] & 0xff) << 8) | (b[index + 3] & 0xff));
+		// in Big Endian format
+		return ((b[index] & 0xff) << 24) | ((b[index + 1] & 0xff) << 16) |
+			((b[index + 2] & 0xff) << 8) | (b[index + 3] & 0xff);
 	}
 
 	static byte[] integerAppendBytes(byte[] src, int value, int byteSize, boolean isSerial) {
-		byte[] ret = null, tail = null;
+		byte[] tail = null;
 
 		// With isSerial set, the value is written little-endian in byteSize bytes, and only 1, 2
 		// and 4 are handled. Otherwise it is always written as 4 bytes big-endian, whatever
@@ -217,24 +217,21 @@ public class Bridge {
 			{
 			case 1:
 				tail = s8ToBytesLE((byte)value);
-				ret = tail;
 				break;
 			case 2:
 				tail = s16ToBytesLE((short)value);
-				ret = tail;
 				break;
 			case 4:
 				tail = s32ToBytesLE(value);
-				ret = tail;
 				break;
 			}
 		}
 		else
 		{
 			tail = s32ToBytesBE(value);
-			ret = tail;
 		}
 
+		byte[] ret = tail;
 		if (src != null)
 		{
 			ret = new byte[src.length + tail.length];
@@ -255,13 +252,11 @@ public class Bridge {
 		// destination id 11 (1 byte), total length (2 bytes) and flags 0 (2 bytes). For example,
 		// type 668 with no content becomes 9C 02 00 0B 08 00 00 00.
 		int totalSize = (content == null ? 0: content.length);
-		final int dstId = 11; // HIF_TASK
-		byte[] msg = null;
 
-		msg = integerAppendBytes(null, msgType, 2, true);
+		byte[] msg = integerAppendBytes(null, msgType, 2, true);
 		msg = integerAppendBytes(msg, 0, 1, true); // msg_srcId
-		msg = integerAppendBytes(msg, dstId, 1, true); // msg_dstId
-		totalSize += 8;
+		msg = integerAppendBytes(msg, HIF_TASK, 1, true); // msg_dstId
+		totalSize += MSG_HEADER_SIZE;
 		msg = integerAppendBytes(msg, totalSize, 2, true); // msg_length
 		msg = integerAppendBytes(msg, 0, 2, true); // msgFlag
 		if (content != null)
@@ -497,7 +492,7 @@ public class Bridge {
 				Log.i(TAG, "MSG_SMS_GET_VERSION_EX_REQ --- nRes: " + nRet);
 				break;
 			}
-			Log.i(TAG, "MSG_SMS_GET_VERSION_EX_REQ (" + null + ") returns" + nRet +
+			Log.i(TAG, "MSG_SMS_GET_VERSION_EX_REQ (null) returns" + nRet +
 				"mVersion.TextLabel: " + mVersion.TextLabel);
 			// ISDBT-NL firmware needs no download
 			if (mVersion.TextLabel.contains("ISDBT-NL")) {
@@ -516,12 +511,10 @@ public class Bridge {
 					Log.i(TAG, "MSG_SMS_GET_VERSION_EX_REQ --- nRes: " + nRet);
 					break;
 				}
-				Log.i(TAG, "MSG_SMS_GET_VERSION_EX_REQ (" + null + ") returns" + nRet);
+				Log.i(TAG, "MSG_SMS_GET_VERSION_EX_REQ (null) returns" + nRet);
 			}
 
-			byte[] content = null;
-
-			content = s32AppendBytes(content, deviceMode, true);
+			byte[] content = s32AppendBytes(null, deviceMode, true);
 			nRet = sendSyncCtrlMsg(MSG_SMS_INIT_DEVICE_REQ, content, DEFAULT_SYNC_REQUEST_TIMEOUT);
 			if (nRet <= 0) {
 				Log.i(TAG, "MSG_SMS_INIT_DEVICE_REQ --- nRes: " + nRet);
@@ -529,8 +522,7 @@ public class Bridge {
 			}
 			Log.i(TAG, "MSG_SMS_INIT_DEVICE_REQ (" + content + ") returns" + nRet);
 
-			content = null;
-			content = s32AppendBytes(content, 1, true);
+			content = s32AppendBytes(null, 1, true);
 			nRet = sendSyncCtrlMsg(MSG_SMS_ISDBT_ENABLE_FULL_PARAMS_SET_REQ, content, DEFAULT_SYNC_REQUEST_TIMEOUT);
 			if (nRet <= 0) {
 				Log.i(TAG, "MSG_SMS_ISDBT_ENABLE_FULL_PARAMS_SET_REQ --- nRes: " + nRet);
@@ -538,8 +530,7 @@ public class Bridge {
 			}
 			Log.i(TAG, "MSG_SMS_ISDBT_ENABLE_FULL_PARAMS_SET_REQ (" + content + ") returns" + nRet);
 
-			content = null;
-			content = s32AppendBytes(content, 1, true);
+			content = s32AppendBytes(null, 1, true);
 			nRet = sendSyncCtrlMsg(MSG_SMS_RECEIVE_1SEG_THROUGH_FULLSEG_REQ, content,
 				DEFAULT_SYNC_REQUEST_TIMEOUT);
 			if (nRet <= 0) {
@@ -806,10 +797,9 @@ public class Bridge {
 			mLockState = false;
 			Log.i(TAG, "Tune: " + frequency + "@" + bandwidth);
 
-			byte[] content = null;
 			// The payload is four little-endian words: frequency * 1000, bandwidth code, crystal
 			// frequency and 0. Frequencies above 2147483 overflow the product.
-			content = s32AppendBytes(null, (int)(frequency) * 1000, true);
+			byte[] content = s32AppendBytes(null, frequency * 1000, true);
 			if (m_TunerType == TUNER_TYPE_ONESEG) {
 				content = s32AppendBytes(content, BW_ISDBT_1SEG, true);
 			} else {
@@ -827,9 +817,6 @@ public class Bridge {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-			}
-			if (mLockState) {
-				bSuccess = true;
 			}
 			bSuccess = mLockState;
 		} while (false);
@@ -1610,8 +1597,7 @@ public class Bridge {
 					break;
 				}
 				{
-					byte[] fwVersionMsg = null;
-					fwVersionMsg = s32AppendBytes(fwVersionMsg, StartAddress, true);
+					byte[] fwVersionMsg = s32AppendBytes(null, StartAddress, true);
 					fwVersionMsg = s32AppendBytes(fwVersionMsg, 6, true);
 					fwVersionMsg = s32AppendBytes(fwVersionMsg, 1024, true);
 					fwVersionMsg = s32AppendBytes(fwVersionMsg, 0, true);
