@@ -882,7 +882,7 @@ public class Bridge {
 		do {
 			int dstId;
 
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				dstId = bytesToS16LE(content, 4);
 			} else {
 				dstId = bytesToS16LE(content, 0);
@@ -891,7 +891,7 @@ public class Bridge {
 				break;
 			}
 
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				byte[] msgBytes = new byte[content.length - 4];
 				System.arraycopy(content, 4, msgBytes, 0, msgBytes.length);
 				content = msgBytes;
@@ -1162,7 +1162,7 @@ public class Bridge {
 
 		// This reads the message length field at header offset 4, shifted by the same 4-byte
 		// prefix used on SDK 21 and later. A length above the 16 KiB buffer size is reported as 0.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			length = bytesToS16LE(content, 8);
 		} else {
 			length = bytesToS16LE(content, 4);
@@ -1722,9 +1722,8 @@ public class Bridge {
 			int i = 0;
 			i++; // skip size
 
-			// Word 1 must be 5, the same value as SMSHOSTLIB_DEVMD_ISDBT. Otherwise every value is
-			// reset.
-			if (getInteger(data, i++) != 5) { // ISDBT
+			// Word 1 must be SMSHOSTLIB_DEVMD_ISDBT. Otherwise every value is reset.
+			if (getInteger(data, i++) != SMSHOSTLIB_DEVMD_ISDBT) {
 				resetSignal();
 				return;
 			}
