@@ -387,7 +387,7 @@ public class Bridge {
 		// the class loads.
 		m_DataBuffer = new ByteBuffer[BUFFER_COUNT];
 		for (int i = 0; i < m_DataBuffer.length; i++) {
-			m_DataBuffer[i] = ByteBuffer.allocateDirect(size);
+			m_DataBuffer[i] = ByteBuffer.allocateDirect(BUFFER_SIZE);
 		}
 
 		m_request = new UsbRequest[BUFFER_COUNT];
@@ -832,7 +832,7 @@ public class Bridge {
 		return mLockState;
 	}
 
-	private final static int size = 1024 * 16;
+	private final static int BUFFER_SIZE = 1024 * 16;
 	private final static String ACTION_USB_PERMISSION = "com.soldalio.USB_PERMISSION";
 	private final static String BROADACTION_ENTERBACKGROUND = "com.soldalio.enterbackground";
 	private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
@@ -865,7 +865,7 @@ public class Bridge {
 
 	private int m_enablePidFilter = 1;
 	private String mStrOEMId = "SMS2270 Fullseg";
-	private int mReadSize = size;
+	private int mReadSize = BUFFER_SIZE;
 
 	private SignalThread mSignalProc = null;
 
@@ -1051,7 +1051,7 @@ public class Bridge {
 							int index = getBufferIndex(buf);
 
 							if (index != -1) {
-								m_request[index].queue(buf, size);
+								m_request[index].queue(buf, BUFFER_SIZE);
 								nRequest++;
 							}
 						}
@@ -1168,7 +1168,7 @@ public class Bridge {
 			length = bytesToS16LE(content, 4);
 		}
 
-		return (length > size ? 0 : length);
+		return (length > BUFFER_SIZE ? 0 : length);
 	}
 
 	public int ReadData() {
@@ -1336,11 +1336,11 @@ public class Bridge {
 		return "";
 	}
 	public int GetMaxBufferSize() {
-		return size;
+		return BUFFER_SIZE;
 	}
 	public int SetReadSize(int sizeValue) {
 		// A size above 16 KiB is rejected and -1 is returned.
-		if (sizeValue > size)
+		if (sizeValue > BUFFER_SIZE)
 			sizeValue = -1;
 		else {
 			Log.i(TAG, "Set Read Data Size: " + sizeValue);
