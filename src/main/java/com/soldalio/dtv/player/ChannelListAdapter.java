@@ -113,17 +113,17 @@ public class ChannelListAdapter extends BaseAdapter {
 
             // Creates a ViewHolder and stores references to the child views.
             holder = new ViewHolder();
-            holder.channelIdx = (TextView) convertView
+            holder.channelIdx = convertView
                     .findViewById(R.id.title_index);
-            holder.channelText = (TextView) convertView
+            holder.channelText = convertView
                     .findViewById(R.id.title);
-            holder.channelInfoText = (TextView) convertView
+            holder.channelInfoText = convertView
                     .findViewById(R.id.channel_info);
-            holder.sortCtrlBtn = (ImageView) convertView
+            holder.sortCtrlBtn = convertView
                     .findViewById(R.id.sort_ctrl_btn);
-            holder.caFlagIcon = (ImageView) convertView
+            holder.caFlagIcon = convertView
                     .findViewById(R.id.ca_flag_icon);
-            holder.favoriteIcon = (ImageView) convertView.findViewById(R.id.favorite_icon);
+            holder.favoriteIcon = convertView.findViewById(R.id.favorite_icon);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
