@@ -176,7 +176,7 @@ public class ChannelListAdapter extends BaseAdapter {
                         holder.channelInfoText.setText(mNoProgramStr);
                     } else {
                         channelInfo = (cinfo.evnStartTime + " - " +
-                                cinfo.envEndTime + "  " + cinfo.currentEvn);
+                                cinfo.evnEndTime + "  " + cinfo.currentEvn);
                         holder.channelInfoText.setText(channelInfo);
                     }
                     mDataContainer.TextView_SetFont(mContext, holder.channelInfoText);
@@ -227,7 +227,7 @@ public class ChannelListAdapter extends BaseAdapter {
                         holder.channelInfoText.setText(mNoProgramStr);
                     } else {
                         channelInfo = (cinfo.evnStartTime + " - " +
-                                cinfo.envEndTime + "  " + cinfo.currentEvn);
+                                cinfo.evnEndTime + "  " + cinfo.currentEvn);
                         holder.channelInfoText.setText(channelInfo);
                     }
                     mDataContainer.TextView_SetFont(mContext, holder.channelInfoText);
@@ -285,7 +285,7 @@ public class ChannelListAdapter extends BaseAdapter {
                         holder.channelInfoText.setText(mNoProgramStr);
                     } else {
                         channelInfo = (cinfo.evnStartTime + " - " +
-                                cinfo.envEndTime + "  " + cinfo.currentEvn);
+                                cinfo.evnEndTime + "  " + cinfo.currentEvn);
                         holder.channelInfoText.setText(channelInfo);
                     }
                     mDataContainer.TextView_SetFont(mContext, holder.channelInfoText);

@@ -46,7 +46,7 @@ public class DataContainer {
 		public String channelCAType = "";
 		public String currentEvn = "";
 		public String evnStartTime = "";
-		public String envEndTime = "";
+		public String evnEndTime = "";
 	}
 
 	public static synchronized DataContainer getInstance(Context context) {
@@ -89,7 +89,7 @@ public class DataContainer {
 			cinfo.channelCAType = item[COL_CA_TYPE];
 			cinfo.currentEvn = item[COL_EVENT];
 			cinfo.evnStartTime = item[COL_EVENT_START];
-			cinfo.envEndTime = item[COL_EVENT_END];
+			cinfo.evnEndTime = item[COL_EVENT_END];
 			mChannelList.add(cinfo);
 		}
 	}
