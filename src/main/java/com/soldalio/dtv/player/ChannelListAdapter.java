@@ -48,7 +48,7 @@ public class ChannelListAdapter extends BaseAdapter {
      */
     public void setChannelList(ArrayList<DataContainer.ChannelInfo> channelList) {
         final String Fn = "[setChannelList] ";
-        Log.i(TAG, Fn + "mChannelList2 size: " + channelList.size());
+        Log.i(TAG, Fn + "channelList size: " + channelList.size());
         mChannelList = channelList;
         notifyDataSetChanged();
     }
